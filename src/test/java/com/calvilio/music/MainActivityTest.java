@@ -1,22 +1,22 @@
 package com.calvilio.music;
 
+import static com.calvilio.music.Start.find;
+import static com.calvilio.music.Start.step;
+import static com.calvilio.music.Start.text;
+import static com.calvilio.music.Start.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.media3.session.MediaSessionService;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,36 +29,83 @@ import songsite.SongSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @BeforeClass public static void site()throws Exception{SongSite.start();}
+    private ServiceController<PlaybackService> service;private ActivityController<MainActivity> activity;private View screen;
 
-    static void until(BooleanSupplier done){
-        for(int i=0;i<300&&!done.getAsBoolean();i++){shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));try{Thread.sleep(30);}catch(InterruptedException e){throw new AssertionError(e);}}
-        assertTrue(done.getAsBoolean());
+    @Before public void start()throws Exception{SongSite.start();service=Start.playbackService();SongSite.requests.clear();}
+    @After public void stop(){if(activity!=null)activity.destroy();service.destroy();}
+
+    private void launch(Intent intent){
+        activity=Robolectric.buildActivity(MainActivity.class,intent).setup();screen=activity.get().getWindow().getDecorView();
+        until(()->find(screen,"Lagu Pagi")!=null);
     }
-    static String screen(View view){
-        if(view instanceof TextView)return ((TextView)view).getText()+"\n";
-        StringBuilder out=new StringBuilder();
-        if(view instanceof ViewGroup)for(int i=0;i<((ViewGroup)view).getChildCount();i++)out.append(screen(((ViewGroup)view).getChildAt(i)));
-        return out.toString();
-    }
-    static View find(View view,String text){
-        if(view instanceof TextView&&text.equals(((TextView)view).getText().toString()))return view;
-        if(view instanceof ViewGroup)for(int i=0;i<((ViewGroup)view).getChildCount();i++){View found=find(((ViewGroup)view).getChildAt(i),text);if(found!=null)return found;}
-        return null;
+    private static boolean requested(String path){return SongSite.requests.stream().anyMatch(request->request.contains(" "+path+" "));}
+
+    @Test public void startCreatesChannelAndShowsSongsAndUpdateOffer(){
+        launch(null);
+        assertNotNull(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getNotificationChannel("content"));
+        until(()->text(screen).contains("Download"));
+        assertTrue(text(screen).contains("Lagu Pagi\nEvening Song\n"));
     }
 
-    @Test public void playsChosenSong(){
-        Application app=RuntimeEnvironment.getApplication();
-        ServiceController<PlaybackService> service=Robolectric.buildService(PlaybackService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app,PlaybackService.class),service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
-        ActivityController<MainActivity> activity=Robolectric.buildActivity(MainActivity.class).setup();
-        View root=activity.get().getWindow().getDecorView();
-        until(()->find(root,"Lagu Pagi")!=null);
-        System.out.println(screen(root));
+    @Test public void playsOriginalWithRefererAndCookie(){
+        launch(null);find(screen,"Lagu Pagi").performClick();
+        until(()->requested("/streams/101.wav"));
+        assertTrue(requested("/index.php?music_track=1&id=101"));
+        String stream=SongSite.requests.stream().filter(request->request.contains("/streams/101.wav")).findFirst().get();
+        assertTrue(stream,stream.contains("referer=https://music.songsite.example/ cookie=session="));
+    }
+
+    @Test public void playsKaraokeAndShowsMissingVersionError(){
+        launch(null);find(screen,"Karaoke").performClick();
+        find(screen,"Lagu Pagi").performClick();
+        until(()->requested("/streams/101-karaoke.wav"));
+        find(screen,"Evening Song").performClick();
+        until(()->text(screen).contains("Lagu gagal dimuatkan. Semak internet dan cuba semula."));
+        assertFalse(requested("/streams/102.wav"));
+    }
+
+    @Test public void stopEndsServiceAndSwipeEndsItOnlyWhenIdle(){
+        launch(null);find(screen,"Evening Song").performClick();until(()->requested("/streams/102.wav"));
+        service.get().onTaskRemoved(null);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        find(screen,"Hentikan").performClick();
+        Intent close;do close=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();while(!PlaybackService.CLOSE.equals(close.getAction()));
+        service.withIntent(close).startCommand(0,1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();service=Robolectric.buildService(PlaybackService.class).create();
+        service.get().onTaskRemoved(null);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test public void sharesChosenSongWebLink(){
+        launch(null);find(screen,"Evening Song").performClick();find(screen,"Kongsi").performClick();
+        Intent chooser=shadowOf(activity.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER,chooser.getAction());
+        Intent send=chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND,send.getAction());
+        assertEquals("https://music.songsite.example/app-share/?track=102&lang=en&from=app&title=Evening+Song",send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test public void deepLinkAndCopiedLinkPlayTheirSongAndBadLinksNothing(){
+        launch(new Intent(Intent.ACTION_VIEW,Uri.parse("notebahmusic://song?id=102&lang=en")));
+        until(()->requested("/streams/102.wav"));
+        ClipboardManager clipboard=RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link","https://music.songsite.example/app-share/?track=101&lang=bm&from=app"));
+        activity.get().onWindowFocusChanged(true);
+        until(()->requested("/streams/101.wav"));
         SongSite.requests.clear();
-        find(root,"Lagu Pagi").performClick();
-        until(()->SongSite.requests.stream().anyMatch(r->r.contains("/streams/101.wav")));
-        System.out.println(SongSite.requests);
-        activity.destroy();service.destroy();
+        clipboard.setPrimaryClip(ClipData.newPlainText("link","https://music.songsite.example/app-share/?track=0102&lang=en"));
+        activity.get().onWindowFocusChanged(true);
+        activity.newIntent(new Intent(Intent.ACTION_VIEW,Uri.parse("notebahmusic://song?id=102&lang=xx")));
+        for(int i=0;i<20;i++)step();
+        assertFalse(requested("/index.php?music_track=1&id=102"));
+        activity.newIntent(new Intent(Intent.ACTION_VIEW,Uri.parse("notebahmusic://song?id=102&lang=en")));
+        until(()->requested("/index.php?music_track=1&id=102"));
+    }
+
+    @Test public void notificationSwitchTurnsNotifyOnAndAsksPermission(){
+        launch(null);find(screen,"Notifikasi artikel & bacaan").performClick();
+        assertTrue(activity.get().getSharedPreferences("music",0).getBoolean("notify",false));
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},shadowOf(activity.get()).getLastRequestedPermission().requestedPermissions);
     }
 }
