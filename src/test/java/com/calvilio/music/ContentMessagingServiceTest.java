@@ -54,6 +54,7 @@ public class ContentMessagingServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Notification article=push("article","7","https://music.songsite.example/articles/7.html");
         assertEquals("Artikel baharu · Calvilio Music",article.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(article.getLargeIcon());
         activity.newIntent(shadowOf(article.contentIntent).getSavedIntent());
         View screen=activity.get().getWindow().getDecorView();
         until(()->text(screen).contains("Keroncong tiba di Melaka pada abad ke-16."));
