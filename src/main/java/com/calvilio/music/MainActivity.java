@@ -126,12 +126,12 @@ public class MainActivity extends Activity {
         if(state.has("version"))text+=(text.isEmpty()?"":"\n")+"Music "+state.optString("version")+" · "+Formatter.formatShortFileSize(this,state.optLong("sizeBytes"));
         if("downloading".equals(value))text+=" · "+state.optInt("progress")+"%";
         update.setText(text);
-        if("downloading".equals(value)&&!"downloading".equals(updateState))main.postDelayed(poll,1_000);
+        if("downloading".equals(value)&&!"downloading".equals(updateState)){main.removeCallbacks(poll);main.postDelayed(poll,1_000);}
         updateState=value;
         String action="hidden".equals(value)?"Check for updates":"available".equals(value)||"error".equals(value)?"Download"
                 :"ready".equals(value)||"permission".equals(value)?"Install":"success".equals(value)||"current".equals(value)||"checkError".equals(value)?"Dismiss":null;
         updateAction.setVisibility(action==null?View.GONE:View.VISIBLE);updateAction.setText(action);
-        updateAction.setOnClickListener(view->{if("hidden".equals(value))updater.check(true);else if("Download".equals(action))updater.download();
+        updateAction.setOnClickListener(view->{if("Check for updates".equals(action))updater.check(true);else if("Download".equals(action))updater.download();
             else if("Install".equals(action))updater.install();else updater.dismiss();});
     }
 
