@@ -43,7 +43,7 @@ public class AppUpdaterTest {
     private final PackageManager packages=app.getPackageManager();
     private ServiceController<PlaybackService> playback;private ActivityController<MainActivity> activity;private View screen;
 
-    @Before public void start()throws Exception{SongSite.start();playback=Start.playbackService();}
+    @Before public void start()throws Exception{SongSite.start();playback=Start.playbackService();SongSite.requests.clear();}
     @After public void stop(){activity.destroy();playback.destroy();}
 
     private void launch(){activity=Robolectric.buildActivity(MainActivity.class).setup();screen=activity.get().getWindow().getDecorView();}
@@ -108,6 +108,9 @@ public class AppUpdaterTest {
 
     @Test public void manualCheckWithNothingNewerIsUpToDate(){
         installed().setLongVersionCode(2);launch();
+        // The automatic check on return finds nothing newer and stays silent; a manual one says so.
+        until(()->SongSite.requests.stream().anyMatch(request->request.contains("api=latest")));
+        for(int i=0;i<5;i++)Start.step();
         click("Check for updates");shows("You’re up to date");
         click("Dismiss");click("Check for updates");
     }
