@@ -15,7 +15,7 @@ public final class ShareLinks {
      * Only these seven codes are accepted, and the match is case-sensitive.
      */
     public static boolean language(String value){
-        return java.util.Arrays.asList("bm","en","ko","ja","zh","th","tl").contains(value);
+        return Arrays.asList("bm","en","ko","ja","zh","th","tl").contains(value);
     }
 
     /**
@@ -31,7 +31,7 @@ public final class ShareLinks {
         // A null title becomes empty. The cut text is URL-encoded as UTF-8.
         String shortTitle=title==null?"":title.substring(0,Math.min(160,title.length()));
         try{
-            return "https://music.songsite.example/app-share/?track="+id+"&lang="+lang+"&from=app&title="+java.net.URLEncoder.encode(shortTitle,"UTF-8");
+            return "https://music.songsite.example/app-share/?track="+id+"&lang="+lang+"&from=app&title="+URLEncoder.encode(shortTitle,"UTF-8");
         }catch(Exception error){throw new IllegalArgumentException(error);}
     }
 
@@ -55,7 +55,7 @@ public final class ShareLinks {
                 String item=URLDecoder.decode(part[1],"UTF-8");
                 // An unknown key or a repeated key rejects the whole link. "title", "from" and
                 // "install" are allowed but not returned.
-                if(!java.util.Arrays.asList("track","lang","title","from","install").contains(key)||query.put(key,item)!=null)return null;
+                if(!Arrays.asList("track","lang","title","from","install").contains(key)||query.put(key,item)!=null)return null;
             }
             return id(query.get("track"))&&language(query.get("lang"))?new String[]{query.get("track"),query.get("lang")}:null;
         }catch(Exception error){return null;}
@@ -70,7 +70,7 @@ public final class ShareLinks {
                 String[] part=pair.split("=",2);
                 if(part.length!=2)return null;
                 String key=URLDecoder.decode(part[0],"UTF-8"),item=URLDecoder.decode(part[1],"UTF-8");
-                if(!java.util.Arrays.asList("id","lang").contains(key)||query.put(key,item)!=null)return null;
+                if(!Arrays.asList("id","lang").contains(key)||query.put(key,item)!=null)return null;
             }
             return id(query.get("id"))&&language(query.get("lang"))?new String[]{query.get("id"),query.get("lang")}:null;
         }catch(Exception error){return null;}

@@ -54,6 +54,6 @@ public final class UpdatePolicy {
     public static boolean hash(String value){
         // Uppercase hex is accepted. Lowercasing uses Locale.ROOT so the device locale cannot
         // change the letters.
-        return value!=null&&value.toLowerCase(java.util.Locale.ROOT).matches("[a-f0-9]{64}");
+        return value!=null&&value.toLowerCase(Locale.ROOT).matches("[a-f0-9]{64}");
     }
 }
